@@ -1,0 +1,4 @@
+package dravedor.designer.core;
+
+public class GOTEntityAuthorizationManagerForSolutionsImpl implements GOTEntityAuthorizationManager {
+}

@@ -1,0 +1,7 @@
+package dravedor.designer.core.plugin;
+
+/**
+ * Registered by DesignerManager; nothing in the designer's core calls it.
+ */
+public interface SolutionPluginFactory {
+}

@@ -1,0 +1,4 @@
+package dravedor.designer.core.plugin;
+
+public class SolutionPluginGOTIdGeneratorImpl implements SolutionPluginGOTIdGenerator {
+}

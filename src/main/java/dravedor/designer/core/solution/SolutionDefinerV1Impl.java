@@ -1,0 +1,4 @@
+package dravedor.designer.core.solution;
+
+public class SolutionDefinerV1Impl implements SolutionDefiner {
+}

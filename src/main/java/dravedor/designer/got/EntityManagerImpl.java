@@ -1,0 +1,4 @@
+package dravedor.designer.got;
+
+public class EntityManagerImpl implements EntityManager {
+}

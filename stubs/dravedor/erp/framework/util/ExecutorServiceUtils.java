@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the maker's framework (no registry serves it): runs fork/join tasks.
+ */
+package dravedor.erp.framework.util;
+
+import java.util.concurrent.ForkJoinPool;
+import java.util.concurrent.ForkJoinTask;
+
+public class ExecutorServiceUtils {
+
+    public static <T> T invoke(ForkJoinTask<T> task) {
+        return ForkJoinPool.commonPool().invoke(task);
+    }
+}
