@@ -141,9 +141,7 @@ public class ReferenceListHelp extends AbstractHelp {
             }
         } else if (nodeType.equals("TableIndex")) {
             RefEntity refEntity = ObjectContainer.getInstance(GOTManager.class).getRefEntity(entityId);
-            // This only checks that some inner reference exists. It does not check that one exists
-            // for innerId.
-            if (refEntity != null && refEntity.getRefInners().size() > 0) {
+            if (refEntity != null && refEntity.getRefInner(innerId) != null) {
                 List<Element> refElements = refEntity.getRefInner(innerId).getRefInnerPropertys();
                 for (Element element : refElements) {
                     //be:DataTypeRelation rda:ReportDataSource ,qt:QueryTable,fm:FormDataSource,tf:TableRelation
@@ -157,7 +155,7 @@ public class ReferenceListHelp extends AbstractHelp {
             }
         } else if (nodeType.equals("TableFieldGroup")) {
             RefEntity refEntity = ObjectContainer.getInstance(GOTManager.class).getRefEntity(entityId);
-            if (refEntity != null && refEntity.getRefInners().size() > 0) {
+            if (refEntity != null && refEntity.getRefInner(innerId) != null) {
                 List<Element> refElements = refEntity.getRefInner(innerId).getRefInnerPropertys();
                 for (Element element : refElements) {
                     //form:FormItem
