@@ -951,6 +951,8 @@ public class GOTManagerImpl implements GOTManager {
 						PerformanceTimeWatch.print();
 					})).get();
 		} catch (InterruptedException | ExecutionException e) {
+			state = State.Fragile;
+			readyLatch.countDown();
 			throw new RuntimeException("GOT模型数据库结构校验或关联校验错误", e);
 		}
 		// Ready requires all four error collections to be empty. Any one of them non-empty leaves

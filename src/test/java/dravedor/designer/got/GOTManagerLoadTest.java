@@ -89,13 +89,17 @@ public class GOTManagerLoadTest {
         assertNotNull(gotManager.getEntityNode("acme.sales.1060001"));
     }
 
-    @Test
-    public void noLayerAndADuplicateNameFailTheLoad() throws Exception {
+    @Test(timeout = 60000)
+    public void noLayerADuplicateNameOrAThrowingCheckFailTheLoad() throws Exception {
         File dir = TestModel.copy();
         assertEquals("未设置当前层信息", loadError(dir, null).getCause().getMessage());
 
         TestModel.write(dir, SYS + "DataType/Code2.xml", "<DataType id=\"2000009\" name=\"Code\" type=\"String\"/>");
         assertTrue(messages(loadError(dir, "sys")).contains("DataType存在相同name【Code】实体节点"));
+
+        dir = TestModel.copy();
+        TestModel.replace(dir, "Project/Model/cus/got/Ids.xml", "<Ids>", "<Ids type=\"single\">");
+        assertTrue(messages(loadError(dir, "cus")).contains("Ids.xml文件的格式不正确"));
     }
 
     @Test
@@ -156,9 +160,12 @@ public class GOTManagerLoadTest {
         dir = TestModel.copy();
         TestModel.write(dir, SYS + "Enum/Odd.xml", "<Enum id=\"2000009\" name=\"Odd\" createdLayer=\"sys\" modifiedLayer=\"sys\"/>");
         TestModel.write(dir, SYS + "Enum/Low.xml", "<Enum id=\"1010009\" name=\"Low\" createdLayer=\"sys\" modifiedLayer=\"sys\"/>");
+        TestModel.write(dir, SYS + "Enum/Nameless.xml", "<Enum id=\"1000008\" name=\"Nameless\" createdLayer=\"sys\" "
+                + "modifiedLayer=\"sys\"><EnumItems><EnumItem id=\"1\"/></EnumItems></Enum>");
         Map<EntityType, List<Map<String, String>>> misMatch =
                 (Map<EntityType, List<Map<String, String>>>) safeModeErrors(dir).get("misMatchSchema");
-        assertEquals(new HashSet<>(Arrays.asList("实体编号【2000009】与实体类型【Enum】不匹配", "实体编号【1010009】与创建层【sys】层次不匹配")),
+        assertEquals(new HashSet<>(Arrays.asList("实体编号【2000009】与实体类型【Enum】不匹配", "实体编号【1010009】与创建层【sys】层次不匹配",
+                "cvc-complex-type.4: Attribute 'name' must appear on element 'EnumItem'.")),
                 misMatch.get(EntityType.Enum).stream().map(error -> error.get("message")).collect(Collectors.toSet()));
     }
 
@@ -178,13 +185,13 @@ public class GOTManagerLoadTest {
         return gotManager.getErrors();
     }
 
-    private static ERPException loadError(File dir, String layer) {
+    private static RuntimeException loadError(File dir, String layer) {
         DesignerStart.register(dir, layer, null, null);
         GOTManager gotManager = ObjectContainer.getInstance(GOTManager.class);
         try {
             gotManager.initialize();
             fail();
-        } catch (ERPException e) {
+        } catch (RuntimeException e) {
             assertTrue(gotManager.hasSafeMode());
             return e;
         }
