@@ -124,16 +124,23 @@ public class EntityNode extends GOTNode {
     /**
      * 修改实体内容
      */
-    public synchronized void applyModifier() throws VTDException, IOException {
-        synchronized (this.entityNav) {
-            // Writes the pending edits and reparses them. The root index, the reset and the
-            // rebinding must follow, because the old index and binding refer to the old document.
-            this.entityNav = this.modifier.outputAndReparse();
-            this.setNodeIndex(entityNav.getRootIndex());
-            this.modifier.reset();
-            this.modifier.bind(this.entityNav);
-            // Nothing here ever clears this flag again.
-            this.modify = true;
+    public void applyModifier() throws VTDException, IOException {
+        // The nav lock comes before the monitor, in the order of callers that fetch the modifier
+        // while they hold the nav, so no holder of the cursor sees the swap.
+        acquireEntityNav();
+        try {
+            synchronized (this) {
+                // Writes the pending edits and reparses them. The root index, the reset and the
+                // rebinding must follow, because the old index and binding refer to the old document.
+                this.entityNav = this.modifier.outputAndReparse();
+                this.setNodeIndex(entityNav.getRootIndex());
+                this.modifier.reset();
+                this.modifier.bind(this.entityNav);
+                // Nothing here ever clears this flag again.
+                this.modify = true;
+            }
+        } finally {
+            releaseEntityNav();
         }
     }
 

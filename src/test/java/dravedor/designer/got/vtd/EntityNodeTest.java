@@ -62,5 +62,20 @@ public class EntityNodeTest {
         assertTrue(entity.hasModify());
         assertEquals("Client", entity.getName());
         assertEquals("Customer", copy.getName());
+
+        // applyModifier swaps the document only once no other thread holds the nav.
+        entity.acquireEntityNav();
+        Thread apply = new Thread(() -> {
+            try {
+                entity.applyModifier();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        apply.start();
+        apply.join(1000);
+        assertTrue(apply.isAlive());
+        entity.releaseEntityNav();
+        apply.join();
     }
 }
