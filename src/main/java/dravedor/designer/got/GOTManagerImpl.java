@@ -114,8 +114,8 @@ public class GOTManagerImpl implements GOTManager {
 		entityNameIdMapping = new ConcurrentHashMap<>();
 		EntityType.stream().forEach(entityType -> entityNameIdMapping.put(entityType, new ConcurrentHashMap<>()));
 		refEntities = new ConcurrentHashMap<>();
-		refErrors = new ArrayList<>();
-		duplicateIdErrors = new HashMap<>();
+		refErrors = Collections.synchronizedList(new ArrayList<>());
+		duplicateIdErrors = new ConcurrentHashMap<>();
 		misMatchSchemas = new ConcurrentHashMap<>();
 		try {
 			// 加载各个层次实体的字节码
@@ -896,13 +896,12 @@ public class GOTManagerImpl implements GOTManager {
 									// The third character of the simple id must equal the level
 									// number of the created layer, so a Table created on a level-1
 									// layer needs an id starting "301". A simple id that matches
-									// the prefix must be at least three characters long, or
-									// substring throws.
+									// the prefix but has no third character does not match.
 									int layerLevel =
 										ObjectContainer.getInstance(LayerLevelManager.class)
 											.getLayerLevel(entityNode.getAttributeValue(
 												"createdLayer"));
-									if (!simpleEntityId.substring(2, 3).equals(Integer.toString(layerLevel))) {
+									if ((simpleEntityId.length() < 3) || !simpleEntityId.substring(2, 3).equals(Integer.toString(layerLevel))) {
 										misInfoMap = new HashMap<>();
 										misInfoMap.put("id", entityNode.getId());
 										misInfoMap.put("name", entityNode.getName());
@@ -923,7 +922,7 @@ public class GOTManagerImpl implements GOTManager {
 									try {
 										Reader reader = new InputStreamReader(
 												new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)),
-												"US-ASCII");
+												StandardCharsets.UTF_8);
 										Source source = new StreamSource(reader);
 										XMLHelper.schemaVerify(source, schemaUrl);
 									} catch (Exception e) {
@@ -1071,7 +1070,7 @@ public class GOTManagerImpl implements GOTManager {
 	public Element getEntity(String entityId) {
 		Element element = null;
 		EntityType entityType = ObjectContainer.getInstance(LayeredGOTEntityManager.class).getEntityType(entityId);
-		if (entitysMap.get(entityType).containsKey(entityId)) {
+		if ((entityType != null) && entitysMap.get(entityType).containsKey(entityId)) {
 			String xml = entitysMap.get(entityType).get(entityId).asXML();
 			if (StringUtils.isNotBlank(xml)) {
 				element = Dom4jUtils.parserElement(xml);
@@ -1234,12 +1233,11 @@ public class GOTManagerImpl implements GOTManager {
 			throw new ERPException(ERPExceptionType.ERROR,
 					String.format("%s存在相同Id【%s】实体节点", entityNode.getNodeType(), entityNode.getId()));
 		}
-		if (entityNameIdMapping.get(entityType).containsKey(entityNode.getName())) {
+		if (entityNameIdMapping.get(entityType).putIfAbsent(entityNode.getName(), entityNode.getId()) != null) {
 			throw new ERPException(ERPExceptionType.ERROR,
 					String.format("%s存在相同name【%s】实体节点", entityNode.getNodeType(), entityNode.getName()));
 		}
 		entitysMap.get(entityType).put(entityNode.getId(), entityNode);
-		entityNameIdMapping.get(entityType).put(entityNode.getName(), entityNode.getId());
 		// References are indexed only after the node is registered.
 		addEntityRef(entityNode);
 		return entityNode;
@@ -1247,8 +1245,8 @@ public class GOTManagerImpl implements GOTManager {
 
 	/**
 	 * Replaces the node by id and moves the name mapping from the original name to the current
-	 * one, so renames work. Both XML strings must carry the same id, and the entity must already
-	 * be loaded.
+	 * one, so renames work. Both XML strings must carry the same id, the entity must already be
+	 * loaded, and no other entity of the type may hold the current name.
 	 */
 	public EntityNode updateEntity(String cuurentEntityXml, String originalEntityXml) {
 		EntityNode currentEntityNode = EntityNode.parse(cuurentEntityXml);
@@ -1260,6 +1258,11 @@ public class GOTManagerImpl implements GOTManager {
 		EntityType entityType = currentEntityNode.getEntityType();
 		if (!entitysMap.get(entityType).containsKey(currentEntityNode.getId())) {
 			throw new ERPException(String.format("GOT模型中不存在节点【%s】,无法更新", currentEntityNode.getId()));
+		}
+		String sameNameId = entityNameIdMapping.get(entityType).get(currentEntityNode.getName());
+		if ((sameNameId != null) && !sameNameId.equals(currentEntityNode.getId())) {
+			throw new ERPException(ERPExceptionType.ERROR,
+					String.format("%s存在相同name【%s】实体节点", currentEntityNode.getNodeType(), currentEntityNode.getName()));
 		}
 		entitysMap.get(entityType).put(currentEntityNode.getId(), currentEntityNode);
 		entityNameIdMapping.get(entityType).remove(originalEntityNode.getName());
@@ -1536,8 +1539,8 @@ public class GOTManagerImpl implements GOTManager {
 	}
 
 	/**
-	 * Debug dump of the reference index. A target entity that does not resolve is written with the
-	 * literal "null".
+	 * Debug dump of the reference index. A target entity or inner node that does not resolve is
+	 * written with the literal "null".
 	 */
 	public Document printRefEntitys() {
 		Document doc = DocumentHelper.createDocument();
@@ -1572,7 +1575,7 @@ public class GOTManagerImpl implements GOTManager {
 						Element eRefInner = eRefInners.addElement("refInner");
 						eRefInner.addAttribute("innerId", innerId);
 						Element eRefInner_element = eRefInner.addElement("element");
-						if (refInner == null) {
+						if ((refInner == null) || (refInner.getRefInnerNode() == null)) {
 							eRefInner_element.addAttribute("id", "null");
 						} else {
 							eRefInner_element.addAttribute("id", refInner.getRefInnerNode().getId());

@@ -88,7 +88,8 @@ public class GOTManagerEditTest {
         String[][] updates = {{customerList, gotManager.getEntityNode("5000002").asXML(),
             "当前节点【5000001】与原始节点【5000002】不一致，无法更新"},
             {customerList.replace("5000001", "5000099"), customerList.replace("5000001", "5000099"),
-                "GOT模型中不存在节点【5000099】,无法更新"}};
+                "GOT模型中不存在节点【5000099】,无法更新"},
+            {customerList.replace("CustomerList", "CustomerReport"), customerList, "MenuItem存在相同name【CustomerReport】实体节点"}};
         for (String[] c : updates) {
             try {
                 gotManager.updateEntity(c[0], c[1]);
@@ -97,6 +98,8 @@ public class GOTManagerEditTest {
                 assertEquals(c[2], e.getMessage());
             }
         }
+        assertEquals("5000002", gotManager.getEntityNodeByName(EntityType.MenuItem, "CustomerReport").getId());
+        assertEquals("CustomerList", gotManager.getEntityNode("5000001").getName());
     }
 
     @Test

@@ -160,11 +160,13 @@ public class GOTManagerLoadTest {
         dir = TestModel.copy();
         TestModel.write(dir, SYS + "Enum/Odd.xml", "<Enum id=\"2000009\" name=\"Odd\" createdLayer=\"sys\" modifiedLayer=\"sys\"/>");
         TestModel.write(dir, SYS + "Enum/Low.xml", "<Enum id=\"1010009\" name=\"Low\" createdLayer=\"sys\" modifiedLayer=\"sys\"/>");
+        TestModel.write(dir, SYS + "Enum/Short.xml", "<Enum id=\"10\" name=\"Short\" createdLayer=\"sys\" modifiedLayer=\"sys\"/>");
         TestModel.write(dir, SYS + "Enum/Nameless.xml", "<Enum id=\"1000008\" name=\"Nameless\" createdLayer=\"sys\" "
                 + "modifiedLayer=\"sys\"><EnumItems><EnumItem id=\"1\"/></EnumItems></Enum>");
         Map<EntityType, List<Map<String, String>>> misMatch =
                 (Map<EntityType, List<Map<String, String>>>) safeModeErrors(dir).get("misMatchSchema");
         assertEquals(new HashSet<>(Arrays.asList("实体编号【2000009】与实体类型【Enum】不匹配", "实体编号【1010009】与创建层【sys】层次不匹配",
+                "实体编号【10】与创建层【sys】层次不匹配",
                 "cvc-complex-type.4: Attribute 'name' must appear on element 'EnumItem'.")),
                 misMatch.get(EntityType.Enum).stream().map(error -> error.get("message")).collect(Collectors.toSet()));
     }
