@@ -207,8 +207,8 @@ class DesignerManager {
                         else {
                             // The manager is fetched at read time, not at registration. It only
                             // has to be in the container by the time an ext layer reads a table.
-                            SolutionPluginDefinitionManager extensionDefinitionManager = ObjectContainer.getInstance(SolutionPluginDefinitionManager.class);
-                            Collection<SolutionPluginDefinition> pluginsOfSolution = extensionDefinitionManager.getSolutionPlugins(LayerChainContext.getCurrentSolutionName());
+                            SolutionPluginDefinitionManager pluginDefinitionManager = ObjectContainer.getInstance(SolutionPluginDefinitionManager.class);
+                            Collection<SolutionPluginDefinition> pluginsOfSolution = pluginDefinitionManager.getSolutionPlugins(LayerChainContext.getCurrentSolutionName());
                             Optional<SolutionPluginDefinition> pluginOption = pluginsOfSolution.stream().filter(plugin -> namespace.equals(plugin.getName())).findFirst();
                             if (pluginOption.isPresent()) {
                                 return false;

@@ -39,7 +39,7 @@ public interface GOTManager {
 
     EntityNode addEntity(String xml);
 
-    EntityNode updateEntity(String cuurentEntityXml, String originalEntityXml);
+    EntityNode updateEntity(String currentEntityXml, String originalEntityXml);
 
     void removeEntity(String entityId);
 

@@ -91,7 +91,7 @@ public class GOTManagerImpl implements GOTManager {
 	private volatile Map<String, RefEntity> refEntities = new ConcurrentHashMap<>();
 	private CountDownLatch readyLatch;
 	private List<RefErrorItemVO> refErrors = new ArrayList<>();
-	private List<Map<String, String>> modeDBConsistency = new ArrayList<>();
+	private List<Map<String, String>> modelDBConsistency = new ArrayList<>();
 	private Map<EntityType,List<Map<String,String>>> misMatchSchemas = new HashMap<>();
 
 	private Map<String, Map<String, String>> duplicateIdErrors = new HashMap<>();
@@ -453,7 +453,7 @@ public class GOTManagerImpl implements GOTManager {
 									}
 
 								});
-						modeDBConsistency = structureDifferences;
+						modelDBConsistency = structureDifferences;
 					}),
 					CompletableFuture.runAsync(() -> {
 						if (refEntities != null) {
@@ -961,8 +961,8 @@ public class GOTManagerImpl implements GOTManager {
 		} else {
 			state = State.Fragile;
 		}
-		if (modeDBConsistency != null) {
-			if (!modeDBConsistency.isEmpty()) {
+		if (modelDBConsistency != null) {
+			if (!modelDBConsistency.isEmpty()) {
 				state = State.Fragile;
 			}
 		}
@@ -977,7 +977,7 @@ public class GOTManagerImpl implements GOTManager {
 	
 	/**
 	 * Runs the same database check as the first task in postInitializing, but returns the
-	 * differences instead of assigning modeDBConsistency.
+	 * differences instead of assigning modelDBConsistency.
 	 */
 	private CompletableFuture<List<Map<String, String>>> asyncValidateGOTDBConsistency() {
 		CompletableFuture<List<Map<String, String>>> completableFuture =
@@ -1014,7 +1014,7 @@ public class GOTManagerImpl implements GOTManager {
 	}
 
 	/**
-	 * Does nothing when already Stopped. Afterwards refEntities and modeDBConsistency are null, so
+	 * Does nothing when already Stopped. Afterwards refEntities and modelDBConsistency are null, so
 	 * getErrors reports null under "db". refErrors is kept.
 	 */
 	public synchronized void destroy() {
@@ -1025,8 +1025,8 @@ public class GOTManagerImpl implements GOTManager {
 		entityNameIdMapping.clear();
 		duplicateIdErrors.clear();
 		misMatchSchemas.clear();
-		if (modeDBConsistency != null) {
-			modeDBConsistency = null;
+		if (modelDBConsistency != null) {
+			modelDBConsistency = null;
 		}
 		refEntities = null;
 		state = State.Stopped;
@@ -1049,7 +1049,7 @@ public class GOTManagerImpl implements GOTManager {
 	public Map<String, Object> getErrors() {
 		Map<String, Object> errorMap = new HashMap<>();
 		errorMap.put("ref", refErrors);
-		errorMap.put("db", modeDBConsistency);
+		errorMap.put("db", modelDBConsistency);
 		errorMap.put("duplicateId", duplicateIdErrors);
 		errorMap.put("misMatchSchema", misMatchSchemas);
 		return errorMap;
@@ -1248,8 +1248,8 @@ public class GOTManagerImpl implements GOTManager {
 	 * one, so renames work. Both XML strings must carry the same id, the entity must already be
 	 * loaded, and no other entity of the type may hold the current name.
 	 */
-	public EntityNode updateEntity(String cuurentEntityXml, String originalEntityXml) {
-		EntityNode currentEntityNode = EntityNode.parse(cuurentEntityXml);
+	public EntityNode updateEntity(String currentEntityXml, String originalEntityXml) {
+		EntityNode currentEntityNode = EntityNode.parse(currentEntityXml);
 		EntityNode originalEntityNode = EntityNode.parse(originalEntityXml);
 		if (!currentEntityNode.getId().equals(originalEntityNode.getId())) {
 			throw new ERPException(String.format("当前节点【%s】与原始节点【%s】不一致，无法更新",
