@@ -38,7 +38,7 @@ public class LayerLevelManagerImpl implements LayerLevelManager {
             return 3;
         }
 
-        LayerDefinationManager defManager = (LayerDefinationManager) ObjectContainer.getInstance(LayerDefinationManager.class);
+        LayerDefinationManager defManager = ObjectContainer.getInstance(LayerDefinationManager.class);
 
         //其他层从该层的Ids.xml中读取层级
         File idFile = new File(defManager.getLayer(layer).getLayerModelDir(), "got/Ids.xml");
@@ -54,7 +54,7 @@ public class LayerLevelManagerImpl implements LayerLevelManager {
         } else {
             String type = doc.getRootElement().attribute("type").getValue();
             if ("multi-user".equals(type)) {
-                idElement = (Element) doc.getRootElement().elements("User").get(0);
+                idElement = doc.getRootElement().elements("User").get(0);
                 //取第一个用户的枚举Id节点
                 enumIdElement = (Element) idElement.selectSingleNode("Id[@type='Enum']");
             } else {
@@ -67,9 +67,7 @@ public class LayerLevelManagerImpl implements LayerLevelManager {
 
 
         //枚举Id的第3位表示层级
-        int layerLevel = Integer.valueOf(currentEnumId.substring(2,3));
-
-        return layerLevel;
+        return Integer.valueOf(currentEnumId.substring(2,3));
     }
 
 }

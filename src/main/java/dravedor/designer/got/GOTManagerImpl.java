@@ -433,7 +433,7 @@ public class GOTManagerImpl implements GOTManager {
 								ObjectContainer.getInstance(Database.class), new ProgressMonitorAdapter() {
 									@Override
 									public void onWorked(String tableId, String tableName, String message) {
-										Map structureDifference = new HashMap<>();
+										Map<String, String> structureDifference = new HashMap<>();
 										structureDifference.put("tableId", tableId);
 										structureDifference.put("tableName", tableName);
 										structureDifference.put("description", message);
@@ -988,7 +988,7 @@ public class GOTManagerImpl implements GOTManager {
 
 						@Override
 						public void onWorked(String tableId, String tableName, String message) {
-							Map structureDifference = new HashMap<>();
+							Map<String, String> structureDifference = new HashMap<>();
 							structureDifference.put("tableId", tableId);
 							structureDifference.put("tableName", tableName);
 							structureDifference.put("description", message);
@@ -1068,13 +1068,11 @@ public class GOTManagerImpl implements GOTManager {
 
 	@SuppressWarnings("unchecked")
 	public Element getEntity(String entityId) {
-		Element element = null;
 		EntityType entityType = ObjectContainer.getInstance(LayeredGOTEntityManager.class).getEntityType(entityId);
 		if ((entityType != null) && entitysMap.get(entityType).containsKey(entityId)) {
 			String xml = entitysMap.get(entityType).get(entityId).asXML();
 			if (StringUtils.isNotBlank(xml)) {
-				element = Dom4jUtils.parserElement(xml);
-				return element;
+				return Dom4jUtils.parserElement(xml);
 			}
 		}
 		return null;
@@ -1094,13 +1092,11 @@ public class GOTManagerImpl implements GOTManager {
 	@SuppressWarnings("unchecked")
 	public Element getEntityByName(EntityType entityType, String entityName) {
 		String entityId = entityNameIdMapping.get(entityType).get(entityName);
-		Element element = null;
 		if (StringUtils.isNotBlank(entityId)) {
 			if (entitysMap.get(entityType).containsKey(entityId)) {
 				String xml = getEntityNode(entityId).asXML();
 				if (StringUtils.isNotBlank(xml)) {
-					element = Dom4jUtils.parserElement(xml);
-					return element;
+					return Dom4jUtils.parserElement(xml);
 				}
 			}
 		}
@@ -1221,7 +1217,7 @@ public class GOTManagerImpl implements GOTManager {
 						}
 						errorBuilder.append(String.format("【type=%s, name=%s】", node.getNodeType(), node.getName()));
 					}
-					errorBuilder.append(System.lineSeparator());;
+					errorBuilder.append(System.lineSeparator());
 				});
 				throw new ERPException(ERPExceptionType.ERROR, errorBuilder.toString());
 			}
